@@ -194,6 +194,14 @@ class RecordingModule extends ReactContextBaseJavaModule {
     Log.i("bridge", String.format("setTunerWantedNote: %d %.3f", wantNote, wantFreq));
   }
 
+  /**
+   * Selects the detector by an Algo's name: AMDF, YIN_FFT, MCLEOD or MCLEOD_FFT.
+   */
+  @ReactMethod
+  public void setAlgorithm(String algorithm) {
+    this.algorithm = Algo.valueOf(algorithm);
+  }
+
   private double getStandardFrequency(int note) {
     // Equal temperament from the reference A: note 81 with A = 440 gives 440 * 2^(12/12) = 880 Hz.
     return middleAFreq * Math.pow(2, (note - semitone) / 12d);
@@ -220,6 +228,8 @@ class RecordingModule extends ReactContextBaseJavaModule {
         }
       } else if (algorithm == Algo.MCLEOD) {
         event = MacleodPitchDetector(buffer);
+      } else if (algorithm == Algo.MCLEOD_FFT) {
+        event = McleodFFTPitchDetector(buffer);
       } else if (algorithm == Algo.YIN_FFT) {
         float freq = YINFFTPitchDetector(buffer);
 
@@ -585,33 +595,41 @@ class RecordingModule extends ReactContextBaseJavaModule {
    * marker value.
    */
   private WritableMap MacleodPitchDetector(short[] buffer) {
-    float lowerFreq = (float)(wantFreq / 2.5);
-    lowerFreq = Math.max(lowerFreq, 48.999f);
-    float higherFreq = (float)(wantFreq * 2.5);
-    float sampleRateF = sampleRate;
-
     float[] nsdf = new float[bufferSize];
-    ArrayList<Integer> maxPositions = new ArrayList<>();
-    ArrayList<Float> periods = new ArrayList<>();
-    ArrayList<Float> values = new ArrayList<>();
-
     int bufferLen = buffer.length;
 
     for (int t = 0; t < bufferLen; t++) {
-      int acf = 0;
-      int divisorM = 0;
+      long acf = 0;
+      long divisorM = 0;
 
       for (int i = 0; i < buffer.length - t; i++) {
         acf += buffer[i] * buffer[i + t];
-        divisorM += buffer[i] * buffer[i] + buffer[i + t] * buffer[i + t];
+        divisorM += (long) buffer[i] * buffer[i] + buffer[i + t] * buffer[i + t];
       }
 
       if (divisorM == 0) {
         nsdf[t] = 1.7014117E38f;
       } else {
-        nsdf[t] = Math.round((float) (2 * acf) / divisorM);
+        nsdf[t] = (float) (2 * acf) / divisorM;
       }
     }
+
+    return McleodPitchFromNsdf(nsdf);
+  }
+
+  /**
+   * McLeod's peak picking, cutoffs, range check and octave fix on an NSDF, shared by MCLEOD and
+   * MCLEOD_FFT.
+   */
+  private WritableMap McleodPitchFromNsdf(float[] nsdf) {
+    float lowerFreq = (float)(wantFreq / 2.5);
+    lowerFreq = Math.max(lowerFreq, 48.999f);
+    float higherFreq = (float)(wantFreq * 2.5);
+    float sampleRateF = sampleRate;
+
+    ArrayList<Integer> maxPositions = new ArrayList<>();
+    ArrayList<Float> periods = new ArrayList<>();
+    ArrayList<Float> values = new ArrayList<>();
 
     // pick maxima
     int pos = 0;
@@ -778,8 +796,50 @@ class RecordingModule extends ReactContextBaseJavaModule {
     return map;
   }
 
-  private float McleodFFTPitchDetector(short[] buffer) {
-    return Float.MIN_VALUE;
+  /**
+   * McLeod's method with r(t) through the FFT: the buffer zero-padded to 2 * bufferSize, so that r
+   * is not circular; the FFT of its power spectrum holds 2 * bufferSize * r(t). The divisor m(t) is
+   * the sum of both squared windows, updated per lag.
+   */
+  private WritableMap McleodFFTPitchDetector(short[] buffer) {
+    int fftSize = 2 * bufferSize;
+    float[] padded = new float[fftSize];
+    float[] power = new float[fftSize];
+    long divisorM = 0;
+
+    for (int i = 0; i < bufferSize; i++) {
+      padded[i] = buffer[i];
+      divisorM += 2L * buffer[i] * buffer[i];
+    }
+
+    NoiseOptimized noise = Noise.real().optimized().init(fftSize, true);
+    float[] complex = noise.fft(padded);
+
+    // Laid out as in YINFFTPitchDetector: bin i from complex[i] and complex[fftSize - i].
+    power[0] = complex[0] * complex[0];
+    for (int i = 1; i < bufferSize; i++) {
+      power[i] = complex[i] * complex[i] + complex[fftSize - i] * complex[fftSize - i];
+      power[fftSize - i] = power[i];
+    }
+    power[bufferSize] = complex[bufferSize] * complex[bufferSize];
+
+    float[] acf = noise.fft(power);
+    float[] nsdf = new float[bufferSize];
+
+    for (int t = 0; t < bufferSize; t++) {
+      if (t > 0) {
+        divisorM -= (long) buffer[t - 1] * buffer[t - 1] + buffer[bufferSize - t] * buffer[bufferSize - t];
+      }
+
+      if (divisorM == 0) {
+        nsdf[t] = 1.7014117E38f;
+      } else {
+        // 2 * r(t) = acf[t] / bufferSize
+        nsdf[t] = acf[t] / bufferSize / divisorM;
+      }
+    }
+
+    return McleodPitchFromNsdf(nsdf);
   }
 
   private final float CUTOFF = 0.93f;

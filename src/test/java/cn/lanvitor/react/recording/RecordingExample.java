@@ -21,7 +21,7 @@ import javax.sound.sampled.AudioSystem;
 /**
  * The host's part, as an app plays it: loads the module through RecordingPackage and records a WAV
  * file (16-bit mono) served as Robolectric's microphone, printing each "recording" event.
- * mvn -q test -Dtest=RecordingExample -Dwav=FILE [-Dnote=69] [-DmiddleA=440]
+ * mvn -q test -Dtest=RecordingExample -Dwav=FILE [-Dnote=69] [-DmiddleA=440] [-Dalgorithm=AMDF]
  */
 @RunWith(RobolectricTestRunner.class)
 public class RecordingExample {
@@ -60,6 +60,7 @@ public class RecordingExample {
         (RecordingModule) new RecordingPackage().createNativeModules(context).get(0);
     module.setTunerMiddleA(Integer.getInteger("middleA", 440));
     module.setTunerWantedNote(Integer.getInteger("note", 69));
+    module.setAlgorithm(System.getProperty("algorithm", "AMDF"));
     WritableMap params = Arguments.createMap();
     params.putInt("sampleRate", (int) format.getSampleRate());
     module.init(params);

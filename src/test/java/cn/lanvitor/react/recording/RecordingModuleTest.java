@@ -59,10 +59,14 @@ public class RecordingModuleTest {
     });
   }
 
-  private double nextFreq() throws InterruptedException {
+  private ReadableMap nextEvent() throws InterruptedException {
     ReadableMap event = events.poll(10, TimeUnit.SECONDS);
     assertNotNull("no recording event", event);
-    return event.getDouble("freq");
+    return event;
+  }
+
+  private double nextFreq() throws InterruptedException {
+    return nextEvent().getDouble("freq");
   }
 
   /** The frequency found once the events of earlier settings have passed. */
@@ -162,5 +166,47 @@ public class RecordingModuleTest {
     // Note 81 is 800 Hz from A = 400, whose window holds 1000 Hz again.
     module.setTunerWantedNote(81);
     assertEquals(44100 / 44d, settledFreq(), 0.01);
+  }
+
+  @Test
+  public void yinFftFindsTheTone() throws InterruptedException {
+    play(329.63, 3000);
+    module.setTunerWantedNote(64);
+    module.setAlgorithm("YIN_FFT");
+    record();
+    assertEquals(329.63, nextFreq(), 0.5);
+  }
+
+  @Test
+  public void mcleodFindsTheToneAtLevelsThatOverflowIntSums() throws InterruptedException {
+    play(440, 8000);
+    module.setAlgorithm("MCLEOD");
+    record();
+    ReadableMap event = nextEvent();
+    assertEquals(440, event.getDouble("freq"), 0.3);
+    assertEquals(1, event.getDouble("probability"), 0.01);
+  }
+
+  @Test
+  public void mcleodFftFindsTheTone() throws InterruptedException {
+    play(196, 8000);
+    module.setTunerWantedNote(55);
+    module.setAlgorithm("MCLEOD_FFT");
+    record();
+    ReadableMap event = nextEvent();
+    assertEquals(196, event.getDouble("freq"), 0.1);
+    assertEquals(1, event.getDouble("probability"), 0.01);
+  }
+
+  @Test
+  public void wantedNoteFoldsOctavesAndBoundsTheWindow() throws InterruptedException {
+    play(880, 3000);
+    module.setAlgorithm("MCLEOD_FFT");
+    record();
+    // 880 Hz lies in the window of 440 (176 to 1100 Hz), and its half is nearer.
+    assertEquals(440, settledFreq(), 0.3);
+    // Note 45 is 110 Hz: its window ends at 275 Hz.
+    module.setTunerWantedNote(45);
+    assertEquals(-1, settledFreq(), 0);
   }
 }
