@@ -24,7 +24,10 @@ import java.util.ArrayList;
 class RecordingModule extends ReactContextBaseJavaModule {
   private int sampleRate;
   private int bufferSize;
-  private boolean running;
+  /**
+   * Volatile, as stop() clears it on another thread than the recording loop's.
+   */
+  private volatile boolean running;
   /**
    * Static, so it is shared by every module instance; init stops and releases any previous
    * recorder before creating a new one.
@@ -171,7 +174,7 @@ class RecordingModule extends ReactContextBaseJavaModule {
   }
 
   @ReactMethod
-  public void stop() {
+  public synchronized void stop() {
     if (audioRecord != null) {
       running = false;
       audioRecord.stop();
@@ -209,11 +212,35 @@ class RecordingModule extends ReactContextBaseJavaModule {
 
   private void recording() {
     short[] buffer = new short[bufferSize];
+    // Kept here, as stop() nulls the shared field while a read may be under way.
+    AudioRecord recorder = audioRecord;
+    int channelCount = recorder.getChannelCount();
+    // One sample per channel in each frame; an 8-bit stream is read as bytes, a 16-bit one as
+    // shorts.
+    short[] frames = new short[bufferSize * channelCount];
+    byte[] frameBytes =
+      recorder.getAudioFormat() == AudioFormat.ENCODING_PCM_8BIT ? new byte[frames.length] : null;
     lastTime = System.currentTimeMillis();
 
     // Also ends when the React instance is destroyed.
     while (running && !reactContext.getCatalystInstance().isDestroyed()) {
-      audioRecord.read(buffer, 0, bufferSize);
+      int read = frameBytes != null
+        ? recorder.read(frameBytes, 0, frames.length)
+        : recorder.read(frames, 0, frames.length);
+      // A failed or short read, as when stop() ends it, holds no whole buffer.
+      if (read < frames.length) {
+        continue;
+      }
+
+      // Channels are averaged to mono; unsigned 8-bit samples are centred and scaled to 16 bits.
+      for (int i = 0; i < bufferSize; i++) {
+        int sum = 0;
+        for (int c = 0; c < channelCount; c++) {
+          int k = i * channelCount + c;
+          sum += frameBytes != null ? ((frameBytes[k] & 0xff) - 128) << 8 : frames[k];
+        }
+        buffer[i] = (short)(sum / channelCount);
+      }
 
       WritableMap event = null;
 
@@ -245,6 +272,12 @@ class RecordingModule extends ReactContextBaseJavaModule {
         eventEmitter.emit("recording", event);
       }
     }
+
+    // Ended by the React instance's destroy rather than stop(): release the microphone as stop()
+    // does, unless a later init has already released this recorder.
+    if (running && audioRecord == recorder) {
+      stop();
+    }
   }
 
   /**
@@ -254,8 +287,9 @@ class RecordingModule extends ReactContextBaseJavaModule {
   private float AMDFPitchDetector(short[]buffer) {
     // 最低频率 32 Hz, 最高频率为目标频率的 2.5 倍
     int maxFreq = (int)(wantFreq * 2.5);
-    // At 44100 Hz: round(1378.125 + 0.5) = 1379, capped at bufferSize.
-    int minUnit = Math.min(Math.round((float)sampleRate / 32 + 0.5f), bufferSize);
+    // At 44100 Hz: round(1378.125 + 0.5) = 1379, capped at bufferSize - 2 so that pos, which may
+    // end at minUnit + 1, stays inside output.
+    int minUnit = Math.min(Math.round((float)sampleRate / 32 + 0.5f), bufferSize - 2);
     // With wantFreq 440: maxFreq 1100, round(40.09 + 0.5) = 41, never below 20.
     int maxUnit = Math.max(Math.round((float)sampleRate / maxFreq + 0.5f), 20);
     int maxUnit_freq = sampleRate / maxUnit;

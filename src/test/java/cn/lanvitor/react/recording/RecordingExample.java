@@ -20,7 +20,8 @@ import javax.sound.sampled.AudioSystem;
 
 /**
  * The host's part, as an app plays it: loads the module through RecordingPackage and records a WAV
- * file (16-bit mono) served as Robolectric's microphone, printing each "recording" event.
+ * file (16- or 8-bit, mono or stereo) served as Robolectric's microphone, printing each "recording"
+ * event.
  * mvn -q test -Dtest=RecordingExample -Dwav=FILE [-Dnote=69] [-DmiddleA=440] [-Dalgorithm=AMDF]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -29,25 +30,36 @@ public class RecordingExample {
   public void record() throws Exception {
     AudioInputStream in = AudioSystem.getAudioInputStream(new File(System.getProperty("wav")));
     AudioFormat format = in.getFormat();
-    short[] samples = new short[(int) in.getFrameLength()];
-    ByteBuffer.wrap(in.readAllBytes())
+    byte[] bytes = in.readAllBytes();
+    short[] samples = new short[bytes.length / 2];
+    ByteBuffer.wrap(bytes)
         .order(format.isBigEndian() ? ByteOrder.BIG_ENDIAN : ByteOrder.LITTLE_ENDIAN)
         .asShortBuffer().get(samples);
 
-    // Serves the samples a whole buffer at a time; what is left at the end is not served.
+    // Serves the samples a whole buffer at a time, 16-bit ones as shorts and 8-bit ones as bytes;
+    // what is left at the end is not served.
     CountDownLatch drained = new CountDownLatch(1);
     ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
       private int served;
 
-      @Override
-      public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-        if (samples.length - served < size) {
+      private int serve(Object from, int length, Object data, int offset, int size) {
+        if (length - served < size) {
           drained.countDown();
           return 0;
         }
-        System.arraycopy(samples, served, data, offset, size);
+        System.arraycopy(from, served, data, offset, size);
         served += size;
         return size;
+      }
+
+      @Override
+      public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+        return serve(samples, samples.length, data, offset, size);
+      }
+
+      @Override
+      public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+        return serve(bytes, bytes.length, data, offset, size);
       }
     });
 
@@ -63,6 +75,8 @@ public class RecordingExample {
     module.setAlgorithm(System.getProperty("algorithm", "AMDF"));
     WritableMap params = Arguments.createMap();
     params.putInt("sampleRate", (int) format.getSampleRate());
+    params.putInt("channelsPerFrame", format.getChannels());
+    params.putInt("bitsPerChannel", format.getSampleSizeInBits());
     module.init(params);
     module.start();
     drained.await();

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import android.media.AudioFormat;
+import android.media.AudioRecord;
+
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReadableMap;
@@ -17,6 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -24,6 +29,7 @@ import java.util.concurrent.TimeUnit;
 /** The module as an app loads and drives it, with a tone fed to Robolectric's microphone. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordingModuleTest {
+  private static AudioRecord recorder;
   private final BlockingQueue<ReadableMap> events = new LinkedBlockingQueue<>();
   private ReactApplicationContext context;
   private RecordingModule module;
@@ -46,16 +52,47 @@ public class RecordingModuleTest {
 
   /** Feeds a sine of freq Hz at 44100 Hz, or silence with amplitude 0. */
   static void play(double freq, double amplitude) {
-    ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+    play(freq, amplitude, 1);
+  }
+
+  /**
+   * Feeds the sine on each of channels interleaved channels and keeps the recorder that reads it.
+   * An 8-bit recorder's stream is unsigned bytes, which a read into shorts packs two to a short.
+   */
+  static void play(double freq, double amplitude, int channels) {
+    ShadowAudioRecord.AudioRecordSource source = new ShadowAudioRecord.AudioRecordSource() {
       private long n;
+
+      private double next() {
+        return amplitude * Math.sin(2 * Math.PI * freq * (n++ / channels) / 44100);
+      }
 
       @Override
       public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-        for (int i = 0; i < size; i++, n++) {
-          data[offset + i] = (short) Math.round(amplitude * Math.sin(2 * Math.PI * freq * n / 44100));
+        if (recorder.getAudioFormat() == AudioFormat.ENCODING_PCM_8BIT) {
+          byte[] bytes = new byte[2 * size];
+          readInByteArray(bytes, 0, bytes.length, blocking);
+          ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer()
+              .get(data, offset, size);
+          return size;
+        }
+        for (int i = 0; i < size; i++) {
+          data[offset + i] = (short) Math.round(next());
         }
         return size;
       }
+
+      @Override
+      public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+        for (int i = 0; i < size; i++) {
+          data[offset + i] = (byte) (128 + Math.round(next() / 256));
+        }
+        return size;
+      }
+    };
+    ShadowAudioRecord.setSourceProvider(record -> {
+      recorder = record;
+      return source;
     });
   }
 
@@ -152,6 +189,27 @@ public class RecordingModuleTest {
     nextFreq();
     context.getCatalystInstance().destroy();
     awaitLoopEnd();
+    // The microphone is released too.
+    assertEquals(AudioRecord.STATE_UNINITIALIZED, recorder.getState());
+  }
+
+  @Test
+  public void eightBitAndStereoInputGiveTheTonesPitch() throws InterruptedException {
+    play(440, 3000);
+    WritableMap params = Arguments.createMap();
+    params.putInt("bitsPerChannel", 8);
+    module.init(params);
+    module.start();
+    assertEquals(441, nextFreq(), 0.01);
+    module.stop();
+    awaitLoopEnd();
+    events.clear();
+    play(440, 3000, 2);
+    params = Arguments.createMap();
+    params.putInt("channelsPerFrame", 2);
+    module.init(params);
+    module.start();
+    assertEquals(441, nextFreq(), 0.01);
   }
 
   @Test
