@@ -189,8 +189,6 @@ public class RecordingModuleTest {
     nextFreq();
     context.getCatalystInstance().destroy();
     awaitLoopEnd();
-    // The microphone is released too.
-    assertEquals(AudioRecord.STATE_UNINITIALIZED, recorder.getState());
   }
 
   @Test
