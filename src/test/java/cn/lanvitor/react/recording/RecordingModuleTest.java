@@ -114,7 +114,11 @@ public class RecordingModuleTest {
   }
 
   private void record() {
-    module.init(Arguments.createMap());
+    record(Arguments.createMap());
+  }
+
+  private void record(WritableMap params) {
+    module.init(params);
     module.start();
   }
 
@@ -196,8 +200,7 @@ public class RecordingModuleTest {
     play(440, 3000);
     WritableMap params = Arguments.createMap();
     params.putInt("bitsPerChannel", 8);
-    module.init(params);
-    module.start();
+    record(params);
     assertEquals(441, nextFreq(), 0.01);
     module.stop();
     awaitLoopEnd();
@@ -205,8 +208,7 @@ public class RecordingModuleTest {
     play(440, 3000, 2);
     params = Arguments.createMap();
     params.putInt("channelsPerFrame", 2);
-    module.init(params);
-    module.start();
+    record(params);
     assertEquals(441, nextFreq(), 0.01);
   }
 
