@@ -336,11 +336,11 @@ class RecordingModule extends ReactContextBaseJavaModule {
 
     for (int i = maxUnit; i < output.length/2; i++) {
       if (i < minUnit && output[i] < min_Nsum) {
-        min_Nsum = (float)output[i];
+        min_Nsum = output[i];
       }
 
       if (output[i] > maxNsum) {
-        maxNsum = (float)output[i]; // 最大值和最小值
+        maxNsum = output[i]; // 最大值和最小值
       }
     }
 
@@ -365,7 +365,7 @@ class RecordingModule extends ReactContextBaseJavaModule {
       }
     }
     // 最终确定的周期频率
-    if(Math.round(output[finalPos]*5) < maxNsum)
+    if(output[finalPos]*5 < maxNsum)
     {
       float fm = (float)sampleRate / finalPos;
       float centdiff = centDiff(fm, (float)wantFreq);
@@ -386,7 +386,7 @@ class RecordingModule extends ReactContextBaseJavaModule {
             }
           }
 
-          if (period2 < bufferSize && Math.round(output[period2] * 5) < maxNsum) {
+          if (period2 < bufferSize && output[period2] * 5 < maxNsum) {
             float fm2 = sampleRate * 2.0f / period2;
 
             // 与目标频率差距变小则替换频率
@@ -442,7 +442,7 @@ class RecordingModule extends ReactContextBaseJavaModule {
 
   private int getNote(float freq) {
      // 880 Hz with A = 440: 12 * 1 + 69 = 81, and 81 % 12 = 9 is "A".
-     return Math.round((int)Math.round(12 * (Math.log(freq / middleAFreq) / log2))) + semitone;
+     return (int)Math.round(12 * (Math.log(freq / middleAFreq) / log2)) + semitone;
   }
 
   /**
@@ -466,7 +466,7 @@ class RecordingModule extends ReactContextBaseJavaModule {
    
     // window the input buffer 汉宁窗
     for(i=0 ; i < bufferSize ; i++) {
-      in_hanning[i] = (float)(0.5 * (1 -  Math.cos(2*Math.PI*i/(float)bufferSize)));
+      in_hanning[i] = (float)(0.5 * (1 -  Math.cos(2*Math.PI*i/bufferSize)));
     }
    
     int band = 1;
@@ -474,7 +474,7 @@ class RecordingModule extends ReactContextBaseJavaModule {
     // make preweight (在相邻频点的权重间线性插值)
     for(i = 0 ; i < z_length ; i++) {
       float freq;
-      freq = ((float)i / (float)bufferSize) * (float)sampleRate;
+      freq = (float)i / bufferSize * sampleRate;
       while(freq > freqs[band])band++;
       float w0 = (float) weight[band-1];
       float f0 = (float) freqs[band-1];
@@ -487,11 +487,11 @@ class RecordingModule extends ReactContextBaseJavaModule {
       } else {
         float dw = w1 - w0;
         // Equals w0 + dw * (freq - f0) / (f1 - f0), linear in dB.
-        preweight[i] = (float)(dw / (f1 - f0) * freq + (w0 - (double)dw / (f1 / f0 - 1.0)));
+        preweight[i] = (float)(dw / (f1 - f0) * freq + (w0 - dw / (f1 / f0 - 1.0)));
       }
       while(freq > freqs[band])band++;
       // 10^(dB / 20): -20 dB becomes 0.1.
-      preweight[i] =  (float)db2liner(preweight[i]);
+      preweight[i] = db2liner(preweight[i]);
     }
 
     // create a new instance of the FFT
@@ -502,13 +502,13 @@ class RecordingModule extends ReactContextBaseJavaModule {
     int size = bufferSize/2;
 
     for (i=0; i < bufferSize; i++) {
-      windowed[i] = (float)buffer[i] * in_hanning[i];
+      windowed[i] = buffer[i] * in_hanning[i];
     }
 
     float[] complex = noise.fft(windowed);
 
     // 不考虑信号信号相位信息，直接计算复数模的平方
-    power[0] = (float)(complex[0] * complex[0]);
+    power[0] = complex[0] * complex[0];
     power[0] *= preweight[0];
     // Bin i is read from complex[i] and complex[bufferSize - i]; bins 0 and size have one term
     // each.
@@ -532,16 +532,16 @@ class RecordingModule extends ReactContextBaseJavaModule {
     float[] fftx = noise.fft(power);
 
     // compute
-    float temp_0 = (float)0;
+    float temp_0 = 0;
     // yin[tau] = d(tau) * tau / sum of d(1..tau), with yin[0] fixed at 1.
-    yin[0] = (float)1;
+    yin[0] = 1;
     for (int tau = 1; tau < occin_len ; tau ++) {
       yin[tau] = total - fftx[tau];
       temp_0 += yin[tau];
       if (temp_0 != 0) {
         yin[tau] *=  tau / temp_0;
       } else {
-        yin[tau] = (float)1;
+        yin[tau] = 1;
       }
     }
 
@@ -565,22 +565,22 @@ class RecordingModule extends ReactContextBaseJavaModule {
 
     if (yin[tau] < tol_gate) {
       // first try
-      debug_freq = (float)sampleRate / (float)tau;
+      debug_freq = (float)sampleRate / tau;
   
       // With wantFreq 440 the window is 176 to 1100 Hz.
       if (debug_freq < minFreq || debug_freq > maxFreq) {
         return freqValidate;
       }
       else if (tau > short_period) {
-        freqValidate = (float) sampleRate / (float)fvec_quadratic_peak_pos(yin, tau);
+        freqValidate = sampleRate / fvec_quadratic_peak_pos(yin, tau);
       } else {
         // double frequency
-        j = (int)Math.floor((double)(tau/2) + 0.5);
+        j = (int)Math.floor(tau/2 + 0.5);
         if (yin[j] < tol_gate) {
           Log.i("YIN_FFT", String.format("octave freq: %.3f, tol: %.2f", debug_freq, yin[tau]));
-          freqValidate = (float) sampleRate / (float)fvec_quadratic_peak_pos(yin, j);
+          freqValidate = sampleRate / fvec_quadratic_peak_pos(yin, j);
         } else {
-          freqValidate = (float) sampleRate / (float)fvec_quadratic_peak_pos(yin, tau);
+          freqValidate = sampleRate / fvec_quadratic_peak_pos(yin, tau);
         }
       }
     } else {
@@ -608,20 +608,20 @@ class RecordingModule extends ReactContextBaseJavaModule {
   private float fvec_quadratic_peak_pos(float[] s, int pos)
   {
     int x0,x2;
-    if((pos == 0) || (pos == (s.length -1))) return (float)pos;
+    if((pos == 0) || (pos == (s.length -1))) return pos;
 
     x0 = (pos < 1) ? pos : pos - 1;
     x2 = (pos + 1 < s.length) ? pos + 1 : pos;
 
-    if (x0 == pos) return (s[pos] <= s[x2]) ? (float)pos : (float)x2;
-    if (x2 == pos) return (s[pos] <= s[x0]) ? (float)pos : (float)x0;
+    if (x0 == pos) return (s[pos] <= s[x2]) ? pos : x2;
+    if (x2 == pos) return (s[pos] <= s[x0]) ? pos : x0;
 
     // 抛物线插值求峰值位置
-    return (float)pos + (s[x0] - s[x2]) * 0.5f / (s[x0] - s[pos] * 2.0f + s[x2]);
+    return pos + (s[x0] - s[x2]) * 0.5f / (s[x0] - s[pos] * 2.0f + s[x2]);
   }
 
   private float db2liner(float db) {
-    return (float)Math.pow(10.0, (double)(0.05 * (double)db));
+    return (float)Math.pow(10.0, 0.05 * db);
   }
 
   /**
@@ -749,7 +749,7 @@ class RecordingModule extends ReactContextBaseJavaModule {
 
     if (periods.size() > 0) {
       // use the best peak
-      float actualCutoff = (float) (CUTOFF * highestAmplitude);
+      float actualCutoff = CUTOFF * highestAmplitude;
       int periodIndex = 0;
 
       for (int j = 0; j < values.size(); j++) {
