@@ -302,30 +302,11 @@ class RecordingModule extends ReactContextBaseJavaModule {
       if (k < maxUnit || k > minUnit)
         continue;
 
-      int x[] = new int[buffer.length];
-      int y[] = new int[buffer.length];
-      int z[] = new int[buffer.length];
-      int len = 0;
-
-      for (int i = 0, j = k; i < buffer.length - k; i++, j++) {
-        x[i] = buffer[i];
-        y[i] = buffer[j];
-        z[i] = 0;
-        len++;
-      }
-
-      int[] result = new int[buffer.length];
-      // 做差取绝对值
-      for (int i = 0; i < len; i++)
-      {
-        z[i] = x[i] - y[i];
-        result[i] = Math.abs(z[i]);
-      }
-
       int nSum = 0;
-      for (int i = 0; i < len; i++)
+      // 做差取绝对值
+      for (int i = 0; i < buffer.length - k; i++)
       {
-        nSum += result[i];
+        nSum += Math.abs(buffer[i] - buffer[i + k]);
       }
       output[k] = nSum;
     }
