@@ -508,19 +508,17 @@ class RecordingModule extends ReactContextBaseJavaModule {
     // Doubles the one-sided sum to cover both halves of the spectrum.
     float total = (float)(sum * 2.0);
 
-    int occin_len = bufferSize / 2 + 1;
-
     float[] fftx = noise.fft(power);
 
     // compute
-    float temp_0 = 0;
+    float cumulative_sum = 0;
     // yin[tau] = d(tau) * tau / sum of d(1..tau), with yin[0] fixed at 1.
     yin[0] = 1;
-    for (int tau = 1; tau < occin_len ; tau ++) {
+    for (int tau = 1; tau < z_length ; tau ++) {
       yin[tau] = total - fftx[tau];
-      temp_0 += yin[tau];
-      if (temp_0 != 0) {
-        yin[tau] *=  tau / temp_0;
+      cumulative_sum += yin[tau];
+      if (cumulative_sum != 0) {
+        yin[tau] *=  tau / cumulative_sum;
       } else {
         yin[tau] = 1;
       }
@@ -532,7 +530,7 @@ class RecordingModule extends ReactContextBaseJavaModule {
     tau = 0;
    
     // Takes the global minimum, not the first dip under the gate.
-    for (i=0; i < occin_len; i++) {
+    for (i=0; i < z_length; i++) {
       if (yin[i] < tol) {
         tau = i;
         tol = yin[i];
@@ -541,15 +539,15 @@ class RecordingModule extends ReactContextBaseJavaModule {
 
     // 均方差门限
     float tol_gate = 0.85f;
-    float debug_freq = -1;
+    float raw_freq = -1;
     float freqValidate = Float.MIN_VALUE;
 
     if (yin[tau] < tol_gate) {
       // first try
-      debug_freq = (float)sampleRate / tau;
+      raw_freq = (float)sampleRate / tau;
   
       // With wantFreq 440 the window is 176 to 1100 Hz.
-      if (debug_freq < minFreq || debug_freq > maxFreq) {
+      if (raw_freq < minFreq || raw_freq > maxFreq) {
         return freqValidate;
       }
       else if (tau > short_period) {
@@ -558,7 +556,7 @@ class RecordingModule extends ReactContextBaseJavaModule {
         // double frequency
         j = (int)Math.floor(tau/2 + 0.5);
         if (yin[j] < tol_gate) {
-          Log.i("YIN_FFT", String.format("octave freq: %.3f, tol: %.2f", debug_freq, yin[tau]));
+          Log.i("YIN_FFT", String.format("octave freq: %.3f, tol: %.2f", raw_freq, yin[tau]));
           freqValidate = sampleRate / fvec_quadratic_peak_pos(yin, j);
         } else {
           freqValidate = sampleRate / fvec_quadratic_peak_pos(yin, tau);
