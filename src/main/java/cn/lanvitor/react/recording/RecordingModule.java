@@ -60,7 +60,7 @@ class RecordingModule extends ReactContextBaseJavaModule {
    */
   double[]freqs = { 0, 20, 25, 31.5, 40, 50, 63, 80, 100, 125, 160, 200, 250, 315, 400, 500, 630, 800, 1000, 1250, 1600, 2000, 2500, 3150, 4000, 5000, 6300, 8000, 9000, 10000, 12500, 15000, 20000, 25100 };
   /**
-   * Values are in dB and become linear gains through db2liner.
+   * Values are in dB and become linear gains through db2linear.
    */
   double[]weight = { -75.8, -70.1, -60.8, -52.1, -44.2, -37.5, -31.3, -25.6, -20.9, -16.5, -12.6, -9.6, -7.0, -4.7, -3.0, -1.8, -0.8, -0.2, -0.0, 0.5, 1.6, 3.2, 5.4, 7.8, 8.1, 5.3, -2.4, -11.1, -12.8, -12.2, -7.4, -17.8, -17.8, -17.8 };
   static String[] noteStrings = { "C", "C♯", "D", "D♯", "E", "F", "F♯", "G", "G♯", "A", "A♯", "B" };
@@ -472,7 +472,7 @@ class RecordingModule extends ReactContextBaseJavaModule {
       }
       while(freq > freqs[band])band++;
       // 10^(dB / 20): -20 dB becomes 0.1.
-      preweight[i] = db2liner(preweight[i]);
+      preweight[i] = db2linear(preweight[i]);
     }
 
     // create a new instance of the FFT
@@ -599,7 +599,7 @@ class RecordingModule extends ReactContextBaseJavaModule {
     return pos + (s[x0] - s[x2]) * 0.5f / (s[x0] - s[pos] * 2.0f + s[x2]);
   }
 
-  private float db2liner(float db) {
+  private float db2linear(float db) {
     return (float)Math.pow(10.0, 0.05 * db);
   }
 
