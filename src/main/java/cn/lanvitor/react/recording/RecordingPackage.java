@@ -14,7 +14,7 @@ import java.util.List;
 public class RecordingPackage implements ReactPackage {
   @Override
   public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
-    return Collections.<NativeModule>singletonList(new RecordingModule(reactContext));
+    return Collections.singletonList(new RecordingModule(reactContext));
   }
 
   @Override
