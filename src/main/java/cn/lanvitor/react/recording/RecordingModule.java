@@ -554,7 +554,7 @@ class RecordingModule extends ReactContextBaseJavaModule {
         freqValidate = sampleRate / fvec_quadratic_peak_pos(yin, tau);
       } else {
         // double frequency
-        j = (int)Math.floor(tau/2 + 0.5);
+        j = tau/2;
         if (yin[j] < tol_gate) {
           Log.i("YIN_FFT", String.format("octave freq: %.3f, tol: %.2f", raw_freq, yin[tau]));
           freqValidate = sampleRate / fvec_quadratic_peak_pos(yin, j);
